@@ -82,10 +82,12 @@ public class SharePlugin extends Plugin {
             // Each share gets its own UUID folder, so cleanupOldCache can expire a whole share by
             // the age of its top-level directory.
             File inbox = new File(a.getCacheDir(), "shared_inbox/" + UUID.randomUUID());
+            int tried = 0;
             for (Uri uri : uris) {
                 // Only accepted files count toward the cap, so failed or oversize copies let later
                 // URIs be tried.
                 if (files.length() >= MAX_FILES) break;
+                tried++;
                 JSObject f = copyToCache(a, uri, inbox);
                 if (f == null) continue;
                 // 단일 파일 600MB 초과 — 한 개가 전체를 막지 않도록 그 파일만 제외(개수는 skipped_oversize 로 전달).
@@ -98,8 +100,8 @@ public class SharePlugin extends Plugin {
             }
             payload.put("files", files);
             if (oversize > 0) payload.put("skipped_oversize", oversize);
-            // This is based on the URI count. For example, 9 URIs give skipped_overcount 3.
-            if (uris.size() > MAX_FILES) payload.put("skipped_overcount", uris.size() - MAX_FILES);
+            // The URIs left untried once the cap was reached. For example, 9 URIs of which 3 fail give 0.
+            if (uris.size() > tried) payload.put("skipped_overcount", uris.size() - tried);
             // When there is neither text nor a file, pending and listeners are left untouched.
             if (!payload.has("text") && files.length() == 0) return;
 
@@ -115,6 +117,9 @@ public class SharePlugin extends Plugin {
     /** content:// → 내부 캐시 .../shared_inbox/<uuid>/<name>. file 메타를 반환 (복사 실패 시 null). */
     private static JSObject copyToCache(Activity a, Uri uri, File inbox) {
         try {
+            // A file:// URI into this app's own data directory is refused, so no private file is shared.
+            String data = new File(a.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(data)) return null;
             String name = queryDisplayName(a, uri);
             // 표시 이름의 경로 구분자로 inbox 밖에 쓰지 않도록 마지막 구성 요소만 쓴다.
             if (name != null) name = new File(name).getName();

@@ -151,7 +151,7 @@ public class SharePluginTest {
         JSONArray files = share.getJSONArray("files");
         assertEquals(6, files.length());
         assertEquals(1, share.getInt("skipped_oversize"));
-        assertEquals(2, share.getInt("skipped_overcount"));
+        assertEquals(1, share.getInt("skipped_overcount"));
         assertEquals("a.txt", files.getJSONObject(0).getString("name"));
         assertEquals("1-a.txt", files.getJSONObject(1).getString("name"));
         assertTrue(files.getJSONObject(2).getString("name").matches("shared-\\d+\\.png"));
@@ -163,5 +163,7 @@ public class SharePluginTest {
         assertNull(pending(a));
         SharePlugin.consumeIntent(a, new Intent(Intent.ACTION_SEND));
         assertNull(pending(a));
+        SharePlugin.consumeIntent(a, sendMultiple(Uri.fromFile(new File(file("key", "text/plain", "k").getPath()))));
+        assertNull(pending(a)); // a file:// URI into the app's own data is not copied
     }
 }
