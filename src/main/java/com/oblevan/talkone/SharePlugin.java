@@ -118,8 +118,8 @@ public class SharePlugin extends Plugin {
     private static JSObject copyToCache(Activity a, Uri uri, File inbox) {
         try {
             // A file:// URI into this app's own data directory is refused, so no private file is shared.
-            String data = new File(a.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
-            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(data)) return null;
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(a.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) return null;
             String name = queryDisplayName(a, uri);
             // 표시 이름의 경로 구분자로 inbox 밖에 쓰지 않도록 마지막 구성 요소만 쓴다.
             if (name != null) name = new File(name).getName();
