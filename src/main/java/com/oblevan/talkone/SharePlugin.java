@@ -174,11 +174,11 @@ public class SharePlugin extends Plugin {
     private static void cleanupOldCache(Activity a) {
         try {
             File inbox = new File(a.getCacheDir(), "shared_inbox");
-            File[] lev0 = inbox.listFiles();
-            if (lev0 == null) return;
+            File[] shares = inbox.listFiles();
+            if (shares == null) return;
             // The TTL is 86,400,000 ms, which is 24 hours.
             long cutoff = System.currentTimeMillis() - CACHE_TTL_MS;
-            for (File d : lev0) {
+            for (File d : shares) {
                 if (d.lastModified() < cutoff) deleteRecursive(d);
             }
         } catch (Exception ignored) {
