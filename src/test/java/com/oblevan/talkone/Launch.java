@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
@@ -32,9 +30,7 @@ final class Launch {
 
     /** Posts a plugin call as the WebView's bridge does and returns the JavaScript the bridge answers with. */
     static String call(MainActivity a, String plugin, String method, String options) throws InterruptedException {
-        Bridge bridge = a.getBridge();
-        WebView webView = bridge.getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
                 "{\"callbackId\":\"" + method + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
                         + "\",\"options\":" + options + ",\"type\":\"message\"}");
         return settle(a);
